@@ -8,6 +8,7 @@ import com.melsaro.cache.ICacheKey;
 import com.melsaro.cache.ICacheService;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jmx.export.annotation.ManagedAttribute;
@@ -68,7 +69,41 @@ public class MercuryCacheMBean {
 	@ManagedOperation(description="比较缓存与数据库中的差别 {key}")
 	@ManagedOperationParameters({ @ManagedOperationParameter(name = "java.lang.String", description = "key") })
 	public String compare(String key){
-		return null;
+		CacheElement element = cacheService.getInnerCache(key);
+		
+		if(element == null){
+			return "缓存是空";
+		}
+		
+		Object cacheObject = element.getCacheObject();
+		Object dbObject = getICacheExtension().get(cacheKey.getKeyExpression(element.getMainCacheKey()));
+		if(dbObject == null){
+			return "数据库中没有该数据";
+		}
+		
+		StringBuffer buff = new StringBuffer();
+		Method[] m = cacheObject.getClass().getMethods();
+		for(int i=0;i<m.length;i++){
+			try{
+				String methodName = m[i].getName();
+				if(!methodName.startsWith("get") || methodName.endsWith("Class")){
+					continue;
+				}
+				Object cacheValue = m[i].invoke(cacheObject);
+				Object dbValue = m[i].invoke(dbObject);
+				if(!Objects.equals(cacheValue, dbValue)){
+					buff.append(methodName.substring(3)).append("\t缓存=").append(cacheValue)
+						.append("\t数据库=").append(dbValue).append(newLine);
+				}
+			}
+			catch(Exception e){
+				
+			}
+		}
+		if(buff.length() == 0){
+			return "缓存与数据库一致";
+		}
+		return buff.toString();
 	}
 	
 	private StringBuffer getCacheElementStr(CacheElement element){
