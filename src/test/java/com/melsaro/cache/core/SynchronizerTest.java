@@ -1,0 +1,37 @@
+package com.melsaro.cache.core;
+
+import static org.junit.Assert.*;
+
+import com.melsaro.cache.example.Employee;
+
+import org.junit.Test;
+
+public class SynchronizerTest extends CacheContextSupport {
+
+	private Employee updateLevel() {
+		Employee employee = employee(1);
+		employee.setLevel(4);
+		cacheService.update(employee);
+		assertEquals(Integer.valueOf(3), extension.row(1L).getLevel());
+		return employee;
+	}
+
+	@Test(timeout = 60000)
+	public void taskPersistsUpdateOncePerTimeMillisHasPassed() throws InterruptedException {
+		updateLevel();
+		Synchronizer sync = context.getBean(Synchronizer.class);
+		assertEquals(1, sync.getSyncSize());
+		// 同步线程每 15 秒检查一次
+		while (sync.getSyncSize() > 0) {
+			Thread.sleep(200);
+		}
+		assertEquals(Integer.valueOf(4), extension.row(1L).getLevel());
+	}
+
+	@Test
+	public void closingTheContextPersistsPendingUpdate() {
+		updateLevel();
+		context.close();
+		assertEquals(Integer.valueOf(4), extension.row(1L).getLevel());
+	}
+}
