@@ -1,6 +1,7 @@
 package com.melsaro.cache.core;
 
 import static org.junit.Assert.*;
+import static com.melsaro.cache.example.CacheExample.invoke;
 
 import com.melsaro.cache.example.CacheExample;
 import com.melsaro.cache.example.Employee;
@@ -13,12 +14,6 @@ import javax.management.ObjectName;
 import org.junit.Test;
 
 public class MercuryCacheMBeanTest extends CacheContextSupport {
-	private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-
-	private Object invoke(String operation, String key) throws Exception {
-		return server.invoke(new ObjectName(CacheExample.MBEAN_NAME), operation, new Object[] { key },
-				new String[] { String.class.getName() });
-	}
 
 	@Test
 	public void showsCacheStateAndDifferencesOverJmx() throws Exception {
@@ -26,6 +21,7 @@ public class MercuryCacheMBeanTest extends CacheContextSupport {
 		employee.setLevel(4);
 		cacheService.update(employee);
 
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName(CacheExample.MBEAN_NAME);
 		assertEquals(1, server.getAttribute(name, "CacheSize"));
 		assertEquals(1, server.getAttribute(name, "SyncSize"));

@@ -47,7 +47,8 @@ public class CacheExample {
 		}
 	}
 
-	private static Object invoke(String operation, String key) throws Exception {
+	/** 通过平台 MBeanServer 调用缓存模块 MBean 的操作 */
+	public static Object invoke(String operation, String key) throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		return server.invoke(new ObjectName(MBEAN_NAME), operation, new Object[] { key },
 				new String[] { String.class.getName() });
