@@ -8,12 +8,11 @@ import org.junit.Test;
 
 public class SynchronizerTest extends CacheContextSupport {
 
-	private Employee updateLevel() {
+	private void updateLevel() {
 		Employee employee = employee(1);
 		employee.setLevel(4);
 		cacheService.update(employee);
 		assertEquals(Integer.valueOf(3), extension.row(1L).getLevel());
-		return employee;
 	}
 
 	@Test(timeout = 60000)
