@@ -44,18 +44,21 @@ public class SynchronizerTask extends Thread{
 					long time = System.currentTimeMillis();
 					for(Map.Entry<Integer, CacheElement> entry : map.entrySet()){
 						CacheElement element = null;
+						long updateTimestamp = 0;
 						try{
 							element = entry.getValue();
+							updateTimestamp = element.getUpdateTimestamp();
 							if(element.getUpdateTimestamp() > 0){
 								
 								long t = time - element.getUpdateTimestamp();
 								if (t >=getConfigsService()
 										.getCacheConfiguration(element.getClassName()).getPerTimeMillis()) {																
+									//同步期间再次更新的数据会重新设置更新时间
+									element.setUpdateTimestamp(0);
 									getICacheExtension().persist(element.getCacheObject());
 									element.setPersistTimestamp(System.currentTimeMillis());
-									//数据同步到数据库中后，从map中清除
-									map.remove(entry.getKey());
-									element.setUpdateTimestamp(0);
+									//数据同步到数据库中后，没有再次更新则从map中清除
+									map.computeIfPresent(entry.getKey(), (key, value) -> value.getUpdateTimestamp() == 0 ? null : value);
 
 								}
 							}else{
@@ -68,6 +71,10 @@ public class SynchronizerTask extends Thread{
 							
 							if(element != null){
 								element.setRetryNum(element.getRetryNum()+1);
+								if(element.getUpdateTimestamp() == 0){
+									//同步失败，恢复更新时间
+									element.setUpdateTimestamp(updateTimestamp);
+								}
 								if(element.getRetryNum() >= 3){
 									map.remove(entry.getKey());
 								}

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.melsaro.cache.example.Employee;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class SynchronizerTest extends CacheContextSupport {
@@ -25,6 +27,23 @@ public class SynchronizerTest extends CacheContextSupport {
 			Thread.sleep(200);
 		}
 		assertEquals(Integer.valueOf(4), extension.row(1L).getLevel());
+	}
+
+	@Test(timeout = 60000)
+	public void updateMadeWhileTaskPersistsIsPersistedToo() throws InterruptedException {
+		updateLevel();
+		Employee employee = employee(1);
+		CountDownLatch updated = new CountDownLatch(1);
+		extension.setAfterPersist(() -> {
+			if (updated.getCount() > 0) {
+				employee.setLevel(6);
+				cacheService.update(employee);
+				updated.countDown();
+			}
+		});
+		updated.await();
+		context.close();
+		assertEquals(Integer.valueOf(6), extension.row(1L).getLevel());
 	}
 
 	@Test

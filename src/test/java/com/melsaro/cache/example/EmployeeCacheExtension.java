@@ -19,6 +19,7 @@ public class EmployeeCacheExtension implements ICacheExtension {
 	private final Map<Long, Employee> table = new ConcurrentHashMap<Long, Employee>();
 	private final AtomicInteger loads = new AtomicInteger();
 	private final List<Object> removed = new CopyOnWriteArrayList<Object>();
+	private volatile Runnable afterPersist;
 
 	public EmployeeCacheExtension() {
 		persist(new Employee(1L, "张三", "研发部", 3));
@@ -59,6 +60,9 @@ public class EmployeeCacheExtension implements ICacheExtension {
 	public void persist(Object obj) {
 		Employee employee = (Employee) obj;
 		table.put(employee.getEmpNo(), employee.copy());
+		if (afterPersist != null) {
+			afterPersist.run();
+		}
 	}
 
 	@Override
@@ -75,6 +79,11 @@ public class EmployeeCacheExtension implements ICacheExtension {
 	/** 通过扩展加载的次数 */
 	public int getLoads() {
 		return loads.get();
+	}
+
+	/** 每次写表之后执行（测试用） */
+	public void setAfterPersist(Runnable afterPersist) {
+		this.afterPersist = afterPersist;
 	}
 
 	public List<Object> getRemoved() {
