@@ -20,7 +20,7 @@ public class MercuryCacheEventListener implements CacheEventListener {
 	private Synchronizer sync;
 	@Autowired
 	private ICacheService cacheService;
-	private ICacheExtension cacheExcension;
+	private ICacheExtension cacheExtension;
 	@Override
 	public Object clone() {
 		return null;
@@ -45,11 +45,11 @@ public class MercuryCacheEventListener implements CacheEventListener {
 		}
 	}
 	private ICacheExtension getICacheExtension(){
-		if(cacheExcension==null){
+		if(cacheExtension==null){
 			Object obj[] = MercuryExtensionPlatform.getExtensionInstance(ICacheExtension.class.getName());
-			cacheExcension = (ICacheExtension)obj[0];
+			cacheExtension = (ICacheExtension)obj[0];
 		}
-		return cacheExcension;
+		return cacheExtension;
 	}
 	@Override
 	public void notifyElementEvicted(Ehcache ehcache, Element element) {

@@ -10,7 +10,7 @@ public class Synchronizer {
 	
 	private MercuryLogger mLogger = MercuryLoggerFactory.getLogger(Synchronizer.class);
 	
-	private ICacheExtension cacheExcension;
+	private ICacheExtension cacheExtension;
 	private SynchronizerTask[] taskList = new SynchronizerTask[10];
 	
 	public void init() {
@@ -24,11 +24,11 @@ public class Synchronizer {
 	}
 	
 	private ICacheExtension getICacheExtension(){
-		if(cacheExcension == null){
+		if(cacheExtension == null){
 			Object[] obj = MercuryExtensionPlatform.getExtensionInstance(ICacheExtension.class.getName());
-			cacheExcension = (ICacheExtension)obj[0];			
+			cacheExtension = (ICacheExtension)obj[0];			
 		}
-		return cacheExcension;
+		return cacheExtension;
 	}
 	
 	public void flush(CacheElement element){

@@ -19,7 +19,7 @@ public class SynchronizerTask extends Thread{
 	
 	private MercuryLogger mLogger = MercuryLoggerFactory.getLogger(SynchronizerTask.class);
 
-	private ICacheExtension cacheExcension;
+	private ICacheExtension cacheExtension;
 	
 	private ICacheConfigurationService cacheConfigurationService;
 	
@@ -155,10 +155,10 @@ public class SynchronizerTask extends Thread{
 	}
 	
 	private ICacheExtension getICacheExtension(){
-		if(cacheExcension == null){
+		if(cacheExtension == null){
 			Object[] obj = MercuryExtensionPlatform.getExtensionInstance(ICacheExtension.class.getName());
-			cacheExcension = (ICacheExtension)obj[0];			
+			cacheExtension = (ICacheExtension)obj[0];			
 		}
-		return cacheExcension;
+		return cacheExtension;
 	}
 }
