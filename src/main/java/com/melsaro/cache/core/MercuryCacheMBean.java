@@ -109,11 +109,10 @@ public class MercuryCacheMBean {
 	private StringBuffer getCacheElementStr(CacheElement element){
 		StringBuffer buff = new StringBuffer();
 		if(element.getPersistTimestamp() >0){
-			buff.append(new StringBuilder("上次持久化数据库（秒）\t").append((System.currentTimeMillis() - element.getPersistTimestamp()) / 1000).append(newLine).toString());
+			buff.append("上次持久化数据库（秒）\t").append((System.currentTimeMillis() - element.getPersistTimestamp()) / 1000).append(newLine);
 		}
 		
 		Method[] m = element.getCacheObject().getClass().getMethods();
-		int idx=3;
 		for(int i=0;i<m.length;i++){
 			try{
 				String methodName = m[i].getName();

@@ -79,7 +79,7 @@ public class SynchronizerTask extends Thread{
 									map.remove(entry.getKey());
 								}
 							}
-							mLogger.error(new StringBuilder("同步数据库异常:").append(message).toString(),e);
+							mLogger.error("同步数据库异常:"+message,e);
 						}
 					}							
 					
