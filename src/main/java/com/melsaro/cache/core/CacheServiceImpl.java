@@ -66,12 +66,12 @@ public class CacheServiceImpl implements ICacheService{
 			
 			String indexKey = getCacheKey().getKey(className, attrNames, values);//建立索引时index1
 			Element element = indexCache.get(indexKey);  //主键
-			String cacheKey = element ==null?null:(String)(element.getObjectValue());
+			String cacheKey = element ==null?null:(String)element.getObjectValue();
 
 			if(cacheKey!=null){
 				Element cacheElement = cache.get(cacheKey);
 				mLogger.debug(" 通过索引命中缓存  {}",cacheKey);  
-				CacheElement cacheValue = cacheElement ==null?null:(CacheElement)(cacheElement.getObjectValue());
+				CacheElement cacheValue = cacheElement ==null?null:(CacheElement)cacheElement.getObjectValue();
 				if(cacheValue != null)
 					return cacheValue.getCacheObject();
 			}

@@ -9,7 +9,7 @@ public class DefaultCacheKey implements ICacheKey{
 
 	@Override
 	public String getKey(String className, String attrName, Object value) {
-		return (className+"#") + attrName+"="+value;
+		return className+"#"+attrName+"="+value;
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class DefaultCacheKey implements ICacheKey{
 	@Override
 	public KeyExpression getKeyExpression(String key) {
 		String[] parts = key.split("#");
-		String[] attrEntry = (parts[1]).split(",");
+		String[] attrEntry = parts[1].split(",");
 		String[] attrName = new String[attrEntry.length];
 		Object[] value = new Object[attrEntry.length];
 
@@ -54,8 +54,7 @@ public class DefaultCacheKey implements ICacheKey{
 				e.printStackTrace();
 			}
 		}
-		KeyExpression ret = new KeyExpression(parts[0],attrName,value);
-		return ret;
+		return new KeyExpression(parts[0],attrName,value);
 	}
 	private Class getAttrClass(Class objClass,String attrName) throws Exception{
 		int attrIndex = attrName.indexOf(".");
